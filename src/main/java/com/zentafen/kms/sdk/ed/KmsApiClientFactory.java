@@ -44,8 +44,7 @@ public class KmsApiClientFactory extends BasePooledObjectFactory<KmsApi.Client>
         {
             if(this.kmsClientConfig.useRsa())
             {
-                transport = getSecureSocketRsa(ip, port);
-                transport.open();
+                transport = getSecureSocketRsa(ip, port);  // TSSLTransportFactory 已连接, 不需要open
             }
             else
             {

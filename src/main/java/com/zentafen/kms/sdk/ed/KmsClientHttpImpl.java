@@ -75,7 +75,7 @@ public class KmsClientHttpImpl extends AbstractKmsClient {
             logger.error("new THttpClient error", e);
             throw new KmsException(e.getMessage());
         }
-        tHttpClient.setCustomHeader("", kmsClientConfig.getKcspKid());
+        tHttpClient.setCustomHeader("kid", kmsClientConfig.getKcspKid());
         this.kmsApiClient = new KmsApi.Client(new TBinaryProtocol(tHttpClient));
         this.tHttpClient.open();
     }

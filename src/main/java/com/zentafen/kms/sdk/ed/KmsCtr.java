@@ -17,14 +17,14 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class KmsCtr {
 
     static {
-        if (Security.getProvider("") == null)
+        if (Security.getProvider("BC") == null)
             Security.addProvider(new BouncyCastleProvider());
     }
 
     /**
      * SM4/CTR/NoPadding 全局 IV.
      */
-    private static final byte[] IV = {};
+    private static final byte[] IV = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /**
      * 计数器单字节最大值 255
@@ -53,16 +53,15 @@ public class KmsCtr {
         try {
             if (!KmsClientConfig.getInstance().getLocal()) {
                 KmsClient instance = ClientBuilder.getInstance();
-                String encrypt = instance.symmetricEncryptByDataKey(KmsClientConfig.getInstance().getCrtKeyId(),
-                        ctrKey.getDataKeyId(),
-                        Base64.getEncoder().encodeToString(plainText),
-                        com.ghca.kms.thrift.api.Mode.CTR,
-                        Base64.getEncoder().encodeToString(ctrKey.getCipherKey()));
+                String encrypt = instance.symmetricEncryptByDataKey(Base64.getEncoder().encodeToString(plainText),
+                        Base64.getEncoder().encodeToString(ctrKey.getCipherKey()),
+                        Base64.getEncoder().encodeToString(IV),
+                        com.ghca.kms.thrift.api.Mode.CTR, "NoPadding");
                 return Base64.getDecoder().decode(encrypt);
             } else {
                 // 无填充
-                Cipher cipher = Cipher.getInstance("SM4/CTR/NoPadding", "");
-                Key ckey = new SecretKeySpec(ctrKey.getPlainKey(), "");
+                Cipher cipher = Cipher.getInstance("SM4/CTR/NoPadding", "BC");
+                Key ckey = new SecretKeySpec(ctrKey.getPlainKey(), "SM4");
                 cipher.init(Cipher.ENCRYPT_MODE, ckey, new IvParameterSpec(IV));
                 return cipher.doFinal(plainText);
             }
@@ -85,8 +84,8 @@ public class KmsCtr {
         byte[] ivArray = iv == null ? IV : iv;
         try {
             // 无填充
-            Cipher cipher = Cipher.getInstance("SM4/CTR/NoPadding", "");
-            Key ckey = new SecretKeySpec(KmsCache.CACHE.getCtrKey().getPlainKey(), "");
+            Cipher cipher = Cipher.getInstance("SM4/CTR/NoPadding", "BC");
+            Key ckey = new SecretKeySpec(KmsCache.CACHE.getCtrKey().getPlainKey(), "SM4");
             cipher.init(Cipher.ENCRYPT_MODE, ckey, new IvParameterSpec(ivArray));
             return cipher.doFinal(plainText);
         } catch (Exception e) {
@@ -102,15 +101,15 @@ public class KmsCtr {
             if (!KmsClientConfig.getInstance().getLocal()) {
                 KmsClient instance = ClientBuilder.getInstance();
                 String decrypt = instance.symmetricDecryptByDataKey(
-                		ctrKey.getDataKeyId(),
                         Base64.getEncoder().encodeToString(cipherText),
+                        Base64.getEncoder().encodeToString(ctrKey.getCipherKey()),
                         com.ghca.kms.thrift.api.Mode.CTR,
-                        Base64.getEncoder().encodeToString(ctrKey.getCipherKey()));
+                        Base64.getEncoder().encodeToString(ivArray));
                 return Base64.getDecoder().decode(decrypt);
             } else {
                 // 无填充
-                Cipher cipher = Cipher.getInstance("SM4/CTR/NoPadding", "");
-                Key ckey = new SecretKeySpec(ctrKey.getPlainKey(), "");
+                Cipher cipher = Cipher.getInstance("SM4/CTR/NoPadding", "BC");
+                Key ckey = new SecretKeySpec(ctrKey.getPlainKey(), "SM4");
                 cipher.init(Cipher.DECRYPT_MODE, ckey, new IvParameterSpec(ivArray));
                 return cipher.doFinal(cipherText);
             }

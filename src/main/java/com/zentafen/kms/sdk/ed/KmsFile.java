@@ -11,8 +11,8 @@ import java.nio.channels.FileChannel;
  * 国密文件加解密，SM4/CFB
  */
 public class KmsFile {
-    private static final String READ = "";
-    private static final String WRITE = "";
+    private static final String READ = "r";
+    private static final String WRITE = "rws";
     private static final int READ_BUFFER_SIZE = 4 << 20;
 
     static void encryptFile(String source, String target) throws IOException, KmsSdkException {

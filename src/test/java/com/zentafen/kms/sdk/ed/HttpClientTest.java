@@ -1,0 +1,11 @@
+package com.zentafen.kms.sdk.ed;
+
+import org.junit.Test;
+
+public class HttpClientTest {
+
+    @Test
+    public void httpClientWhenKidIsSet() throws Exception {
+        StubKms.assertCallsWork(StubKms.HTTP, "kid: testKid");
+    }
+}
