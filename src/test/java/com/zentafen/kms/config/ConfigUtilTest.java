@@ -1,0 +1,50 @@
+package com.zentafen.kms.config;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ConfigUtilTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void demoEncryptsThenDecryptsAConfigFile() throws Exception {
+        byte[] yml = "address: 127.0.0.1:9090\naccessKey: 密钥\n".getBytes("UTF-8");
+        File plain = folder.newFile("kms_client.yml");
+        Files.write(plain.toPath(), yml);
+
+        ConfigUtilDemo.main(new String[]{"encrypt", plain.getPath(), "kms_client_enc.yml"});
+        File encrypted = new File(folder.getRoot(), "kms_client_enc.yml");
+        byte[] encryptedBytes = Files.readAllBytes(encrypted.toPath());
+        assertFalse(Arrays.equals(yml, encryptedBytes));
+        assertArrayEquals(Sm4Util.encrypt(yml), encryptedBytes);
+
+        ConfigUtilDemo.main(new String[]{"decrypt", encrypted.getPath(), "kms_client_dec.yml"});
+        assertArrayEquals(yml, Files.readAllBytes(new File(folder.getRoot(), "kms_client_dec.yml").toPath()));
+    }
+
+    @Test
+    public void missingFileAndIllegalNamesAreRefused() throws Exception {
+        String missing = new File(folder.getRoot(), "missing.yml").getPath();
+        assertEquals("[missing.yml] not exist or can't read.",
+                assertThrows(RuntimeException.class, () -> ConfigUtil.encryptFile(missing, "x.yml")).getMessage());
+        assertEquals("[missing.yml] not exist or can't read.",
+                assertThrows(RuntimeException.class, () -> ConfigUtil.decryptFile(missing, "x.yml")).getMessage());
+        String plain = folder.newFile("kms_client.yml").getPath();
+        assertEquals("Illegal encrypted file name.",
+                assertThrows(RuntimeException.class, () -> ConfigUtil.encryptFile(plain, " ")).getMessage());
+        assertEquals("Illegal decrypted file name.",
+                assertThrows(RuntimeException.class, () -> ConfigUtil.decryptFile(plain, "kms_client.yml")).getMessage());
+    }
+}
