@@ -68,7 +68,7 @@ import org.bouncycastle.util.encoders.Hex;
  * STAND-IN for the KMS server, which can't be had here: {@link KmsApi.Iface} with BouncyCastle, keys in memory.
  * It knows the one access key and secret key that it is started with, and makes that key's two default SM4
  * master keys (alias&lt;accessKey&gt;1, alias&lt;accessKey&gt;2) at start. A data key's ciphertext names its master key.
- * On 127.0.0.1 it serves, from the port given: plain framed TCP, TLS framed TCP, HTTP and HTTPS (POST on any path).
+ * On 127.0.0.1 it serves, from the port given: plain framed TCP, TLS framed TCP, HTTP and HTTPS (POST on /kms/api).
  * <pre>
  * java -cp "target/classes:target/test-classes:target/lib/*" stub.KmsServer accessKey secretKey port keyStore password
  * </pre>
@@ -132,7 +132,7 @@ public class KmsServer implements KmsApi.Iface
         httpServers = new HttpServer[]{http, https};
         for (HttpServer server : httpServers)
         {
-            server.createContext("/", httpHandler(processor));
+            server.createContext("/kms/api", httpHandler(processor));
             server.start();
         }
         ports[2] = http.getAddress().getPort();

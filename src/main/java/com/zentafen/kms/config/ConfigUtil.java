@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 public class ConfigUtil
 {
@@ -18,6 +19,11 @@ public class ConfigUtil
     private static final String WRITE = "rws";
 
     private static final int READ_BUFFER_SIZE = 4194304;
+
+    /**
+     * 一个读缓冲加密后的 Base64 长度，解密按此分块
+     */
+    private static final int ENCODED_BUFFER_SIZE = (READ_BUFFER_SIZE + 2) / 3 * 4;
     
     private ConfigUtil(){
         
@@ -97,7 +103,7 @@ public class ConfigUtil
              FileChannel fc = reader.getChannel();
              RandomAccessFile writer = new RandomAccessFile(newFile, WRITE);
              FileChannel fcw = writer.getChannel()){
-            ByteBuffer inputBuffer = ByteBuffer.allocateDirect(READ_BUFFER_SIZE);
+            ByteBuffer inputBuffer = ByteBuffer.allocateDirect(ENCODED_BUFFER_SIZE);
             int len = 0;
             while((len = fc.read(inputBuffer))!=-1){
                 if(len > 0){
@@ -123,7 +129,11 @@ public class ConfigUtil
      */
     public static byte[] decryptInputStream(InputStream inputStream) throws Exception{
         byte[] buffer = toByteArray(inputStream);
-        return Sm4Util.decrypt(buffer);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        for (int i = 0; i < buffer.length; i += ENCODED_BUFFER_SIZE) {
+            output.write(Sm4Util.decrypt(Arrays.copyOfRange(buffer, i, Math.min(buffer.length, i + ENCODED_BUFFER_SIZE))));
+        }
+        return output.toByteArray();
 
     }
     

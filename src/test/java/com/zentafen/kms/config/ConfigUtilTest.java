@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +35,25 @@ public class ConfigUtilTest {
 
         ConfigUtilDemo.main(new String[]{"decrypt", encrypted.getPath(), "kms_client_dec.yml"});
         assertArrayEquals(yml, Files.readAllBytes(new File(folder.getRoot(), "kms_client_dec.yml").toPath()));
+    }
+
+    /**
+     * more than one 4 MB read buffer: encrypted in several Base64 chunks, decrypted by the same chunks
+     */
+    @Test
+    public void aFileLargerThanTheReadBufferDecryptsBack() throws Exception {
+        byte[] big = new byte[(4 << 20) * 2 + 1000];
+        new Random(7).nextBytes(big);
+        File plain = folder.newFile("big.bin");
+        Files.write(plain.toPath(), big);
+
+        ConfigUtil.encryptFile(plain.getPath(), "big_enc.bin");
+        File encrypted = new File(folder.getRoot(), "big_enc.bin");
+        ConfigUtil.decryptFile(encrypted.getPath(), "big_dec.bin");
+        assertArrayEquals(big, Files.readAllBytes(new File(folder.getRoot(), "big_dec.bin").toPath()));
+        try (InputStream in = new FileInputStream(encrypted)) {
+            assertArrayEquals(big, ConfigUtil.decryptInputStream(in));
+        }
     }
 
     @Test

@@ -50,7 +50,8 @@ public class CompressUtil
             byte[] uncompressed = new byte[36];
             int j = 0;
             for(byte b : cmkId){
-                if(b == 43){
+                // 连字符只在 36 位 cmkId 的 8、13、18、23 位，其余 43 是数据字节
+                if(b == 43 && (j == 8 || j == 13 || j == 18 || j == 23)){
                     uncompressed[j] = 45;
                     j++;
                 }else{

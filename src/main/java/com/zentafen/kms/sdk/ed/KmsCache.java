@@ -15,9 +15,9 @@ public enum KmsCache {
     private final Map<String, DataKey> decrypts = new ConcurrentHashMap<>();
     private final Map<String, SignatureVerificationKey> verifySign = new ConcurrentHashMap<>();
 
-    private DataKey encrypt;
-    private DataKey ctrEncrypt;
-    private SignatureVerificationKey sign;
+    private volatile DataKey encrypt;
+    private volatile DataKey ctrEncrypt;
+    private volatile SignatureVerificationKey sign;
 
     DataKey getCtrKey() {
         if (null == ctrEncrypt || ctrEncrypt.isInvalid()) {

@@ -5,7 +5,9 @@ import com.zentafen.kms.config.ConfigUtil;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +40,7 @@ public class KmsClientConfig {
     }
 
     private boolean unsafeMode = false;
-    private String contextPath;
+    private String contextPath = "";
 
     private String cbcKeyId;
     private String crtKeyId;
@@ -128,7 +130,11 @@ public class KmsClientConfig {
                 instance = new Yaml(loaderOptions).loadAs(new ByteArrayInputStream(result), KmsClientConfig.class);
             } catch (Exception e) {
                 LOGGER.info("读取明文配置");
-                instance = new Yaml(loaderOptions).loadAs(getKmsClientInputStream(), KmsClientConfig.class);
+                try (InputStream plainStream = getKmsClientInputStream()) {
+                    instance = new Yaml(loaderOptions).loadAs(plainStream, KmsClientConfig.class);
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
             }
         }
 

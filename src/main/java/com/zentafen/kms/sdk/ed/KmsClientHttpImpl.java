@@ -70,7 +70,7 @@ public class KmsClientHttpImpl extends AbstractKmsClient {
             if (kmsClientConfig.useTLS())
                 tHttpClient = new THttpClient(protocol_https + "://" + address + contextPath, buildHttpClient());
             else
-                tHttpClient = new THttpClient(protocol_http + "://" + address, buildHttpClient());
+                tHttpClient = new THttpClient(protocol_http + "://" + address + contextPath, buildHttpClient());
         } catch (Exception e) {
             logger.error("new THttpClient error", e);
             throw new KmsException(e.getMessage());

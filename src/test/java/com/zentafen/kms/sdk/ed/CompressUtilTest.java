@@ -18,6 +18,9 @@ public class CompressUtilTest {
         CompressUtil.CmkIdAndIv uncompressed = CompressUtil.uncompressCmkIdAndIv(compressed);
         assertArrayEquals(CMK_ID, uncompressed.getCmkId());
         assertArrayEquals(IV, uncompressed.getIv());
+
+        byte[] plusInData = "2bbc757f-c269-4509-a64b-0d9b5b29b4f9".getBytes();
+        assertArrayEquals(plusInData, CompressUtil.uncompressCmkIdAndIv(CompressUtil.compressCmkIdAndIv(plusInData, IV)).getCmkId());
     }
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class HttpClientTest {
 
     @Test
-    public void httpClientWhenKidIsSet() throws Exception {
-        StubKms.assertCallsWork(StubKms.HTTP, "kid: testKid");
+    public void httpClientWhenKidIsSetWithContextPath() throws Exception {
+        StubKms.assertCallsWork(StubKms.HTTP, "kid: testKid", "contextPath: /kms/api");
     }
 }
