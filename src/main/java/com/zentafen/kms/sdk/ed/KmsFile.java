@@ -3,7 +3,6 @@ package com.zentafen.kms.sdk.ed;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
@@ -25,17 +24,17 @@ public class KmsFile {
             String parent = file.getAbsoluteFile().getParentFile().getAbsolutePath();
             File newFile = new File(parent + File.separator + target);
             prepareNewFile(newFile);
-            try (RandomAccessFile rf1 = new RandomAccessFile(file, READ); FileChannel srcChannel = rf1.getChannel();
-                 RandomAccessFile rf2 = new RandomAccessFile(newFile, WRITE); FileChannel dstChannel = rf2.getChannel();) {
+            try (RandomAccessFile reader = new RandomAccessFile(file, READ); FileChannel srcChannel = reader.getChannel();
+                 RandomAccessFile writer = new RandomAccessFile(newFile, WRITE); FileChannel dstChannel = writer.getChannel();) {
                 byte[] iv = KmsUtil.generateRandom(0x10);
                 dstChannel.write(ByteBuffer.wrap(iv));
-                Buffer byteBuffer = ByteBuffer.allocateDirect(READ_BUFFER_SIZE);
+                ByteBuffer byteBuffer = ByteBuffer.allocateDirect(READ_BUFFER_SIZE);
                 int len = 0;
-                while ((len = srcChannel.read((ByteBuffer) byteBuffer)) != -1) {
+                while ((len = srcChannel.read(byteBuffer)) != -1) {
                     if (len > 0) {
                         byte[] array = new byte[len];
                         byteBuffer.rewind();
-                        ((ByteBuffer) byteBuffer).get(array);
+                        byteBuffer.get(array);
                         dstChannel.write(ByteBuffer.wrap(KmsCfb.encrypt(array, iv)));
                         byteBuffer.clear();
                     }
@@ -63,20 +62,20 @@ public class KmsFile {
             String parent = file.getAbsoluteFile().getParentFile().getAbsolutePath();
             File newFile = new File(parent + File.separator + target);
             prepareNewFile(newFile);
-            try (RandomAccessFile rf1 = new RandomAccessFile(file, READ); FileChannel srcChannel = rf1.getChannel();
-                 RandomAccessFile rf2 = new RandomAccessFile(newFile, WRITE); FileChannel dstChannel = rf2.getChannel();) {
+            try (RandomAccessFile reader = new RandomAccessFile(file, READ); FileChannel srcChannel = reader.getChannel();
+                 RandomAccessFile writer = new RandomAccessFile(newFile, WRITE); FileChannel dstChannel = writer.getChannel();) {
                 byte[] iv = new byte[0x10];
-                Buffer temp = ByteBuffer.allocateDirect(0x10);
-                srcChannel.read((ByteBuffer) temp);
-                temp.rewind();
-                ((ByteBuffer) temp).get(iv);
-                Buffer byteBuffer = ByteBuffer.allocateDirect(READ_BUFFER_SIZE);
+                ByteBuffer ivBuffer = ByteBuffer.allocateDirect(0x10);
+                srcChannel.read(ivBuffer);
+                ivBuffer.rewind();
+                ivBuffer.get(iv);
+                ByteBuffer byteBuffer = ByteBuffer.allocateDirect(READ_BUFFER_SIZE);
                 int len = 0;
-                while ((len = srcChannel.read((ByteBuffer) byteBuffer)) != -1) {
+                while ((len = srcChannel.read(byteBuffer)) != -1) {
                     if (len > 0) {
                         byte[] array = new byte[len];
                         byteBuffer.rewind();
-                        ((ByteBuffer) byteBuffer).get(array);
+                        byteBuffer.get(array);
                         dstChannel.write(ByteBuffer.wrap(KmsCfb.decrypt(array, iv)));
                         byteBuffer.clear();
                     }
