@@ -1,5 +1,7 @@
 package com.zentafen.kms.sdk.ed;
 
+import com.ghca.kms.thrift.api.Mode;
+
 import java.security.Key;
 import java.security.Security;
 import java.util.Arrays;
@@ -56,7 +58,7 @@ public class KmsCtr {
                 String encrypt = instance.symmetricEncryptByDataKey(Base64.getEncoder().encodeToString(plainText),
                         Base64.getEncoder().encodeToString(ctrKey.getCipherKey()),
                         Base64.getEncoder().encodeToString(IV),
-                        com.ghca.kms.thrift.api.Mode.CTR, "NoPadding");
+                        Mode.CTR, "NoPadding");
                 return Base64.getDecoder().decode(encrypt);
             } else {
                 // 无填充
@@ -103,7 +105,7 @@ public class KmsCtr {
                 String decrypt = instance.symmetricDecryptByDataKey(
                         Base64.getEncoder().encodeToString(cipherText),
                         Base64.getEncoder().encodeToString(ctrKey.getCipherKey()),
-                        com.ghca.kms.thrift.api.Mode.CTR,
+                        Mode.CTR,
                         Base64.getEncoder().encodeToString(ivArray));
                 return Base64.getDecoder().decode(decrypt);
             } else {
@@ -163,12 +165,12 @@ public class KmsCtr {
             throw new IllegalArgumentException("offset must larger than or equal 0.");
         else if (offset > 0) {
             for (int i = 0; i < offset; i++) {
-                final int ten = input.length - 0x1;
-                final int unsignedByte = input[ten] & 0xFF;
+                final int last = input.length - 0x1;
+                final int unsignedByte = input[last] & 0xFF;
                 if (unsignedByte < MAX_COUNTER)
-                    input[ten] = (byte) (unsignedByte + 0x1);
+                    input[last] = (byte) (unsignedByte + 0x1);
                 else
-                    carryBit(input, ten);
+                    carryBit(input, last);
             }
         }
     }
