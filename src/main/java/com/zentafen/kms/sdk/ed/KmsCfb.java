@@ -11,7 +11,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class KmsCfb {
     private static final byte[] IV = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static final int MAX_COUNTER = 255;
 
     static {
         if (Security.getProvider("BC") == null) {
