@@ -87,7 +87,7 @@ public class KmsApiClientFactory extends BasePooledObjectFactory<KmsApi.Client>
         {
             //移除并重新加入bc包
             Security.removeProvider("BC");
-            Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
+            Security.insertProviderAt(new BouncyCastleProvider(), 1);
 
             //加入kl的provider
             JcaTlsCryptoProvider cryptoProvider = new JcaTlsCryptoProvider();
@@ -101,9 +101,7 @@ public class KmsApiClientFactory extends BasePooledObjectFactory<KmsApi.Client>
 
         params.setKeyStore(kmsClientConfig.getKeyStorePath(), kmsClientConfig.getKeyStorePassword());
         params.setTrustStore(kmsClientConfig.getTrustStorePath(), kmsClientConfig.getTrustStorePassword());
-        TTransport transport = MyTSSLTransportFactory.getClientSocket(host, port, 60000, params);
-
-        return transport;
+        return MyTSSLTransportFactory.getClientSocket(host, port, 60000, params);
     }
 
     private TTransport getSecureSocketRsa(String host, int port) throws TTransportException
@@ -126,7 +124,7 @@ public class KmsApiClientFactory extends BasePooledObjectFactory<KmsApi.Client>
     @Override
     public PooledObject<KmsApi.Client> wrap(KmsApi.Client kmsApiClient)
     {
-        return new DefaultPooledObject(kmsApiClient);
+        return new DefaultPooledObject<>(kmsApiClient);
     }
 
     /**
@@ -142,10 +140,10 @@ public class KmsApiClientFactory extends BasePooledObjectFactory<KmsApi.Client>
         {
             ChallengeRequest request = new ChallengeRequest();
             request.setAccessKey(kmsClientConfig.getAccessKey());
-            KmsApi.Client object = pooledObject.getObject();
-            synchronized (object)
+            KmsApi.Client client = pooledObject.getObject();
+            synchronized (client)
             {
-                pooledObject.getObject().getChallenge(request);
+                client.getChallenge(request);
             }
         } catch (TException e)
         {
