@@ -106,18 +106,16 @@ public class KmsClientHttpImpl extends AbstractKmsClient {
     }
 
     private CloseableHttpClient buildHttpClient() throws Exception {
-        CloseableHttpClient httpClient;
-        httpClient = HttpClients.custom()
+        return HttpClients.custom()
                 .setConnectionManager(this.poolingHttpClientConnectionManager())
                 .setConnectionReuseStrategy(new DefaultClientConnectionReuseStrategy())
                 .setConnectionManagerShared(true)
                 .build();
-        return httpClient;
     }
 
     private PoolingHttpClientConnectionManager poolingHttpClientConnectionManager() throws Exception {
 
-        SSLConnectionSocketFactory f;
+        SSLConnectionSocketFactory sslConnectionSocketFactory;
         Registry<ConnectionSocketFactory> registry;
 
         /*证书存储文件地址 Addresses of the certificate store files*/
@@ -149,11 +147,11 @@ public class KmsClientHttpImpl extends AbstractKmsClient {
             sslContextBuilder = sslContextBuilder.loadKeyMaterial(new File(keyStorePath), keyStorePassword, keyPassword);
 
         SSLContext sslContext = sslContextBuilder.build();
-        f = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
+        sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
         registry = RegistryBuilder.<ConnectionSocketFactory>create()
                 .register(protocol_http, PlainConnectionSocketFactory.getSocketFactory())
-                .register(protocol_https, f)
+                .register(protocol_https, sslConnectionSocketFactory)
                 .build();
 
         PoolingHttpClientConnectionManager poolingHttpClientConnectionManager = new PoolingHttpClientConnectionManager(registry);
