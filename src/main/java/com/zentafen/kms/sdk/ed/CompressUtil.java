@@ -18,9 +18,9 @@ public class CompressUtil
         int j = 0;
         for (int i = 0; i < cmkId.length; i++)
         {
-            if (cmkId[i] == (byte) 45)
+            if (cmkId[i] == 45)
             {
-                result[j] = (byte) 43;
+                result[j] = 43;
                 j++;
             } else
             {
