@@ -145,8 +145,7 @@ public class KmsClientConfig {
 
     private static InputStream getKmsClientInputStream() {
         try {
-            InputStream inputStream;
-            inputStream = KmsClientConfig.class.getClassLoader().getResourceAsStream(KMS_CLIENT_YML);
+            InputStream inputStream = KmsClientConfig.class.getClassLoader().getResourceAsStream(KMS_CLIENT_YML);
             if (inputStream == null) {
                 inputStream = new FileInputStream(System.getProperty("user.dir") + File.separator + KMS_CLIENT_YML);
             }
