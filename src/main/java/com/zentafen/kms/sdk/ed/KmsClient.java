@@ -51,7 +51,7 @@ public interface KmsClient {
     DataKey generateRandom(int entropyLength) throws TException;
 
     /**
-     * 生成数据密金
+     * 生成数据密钥
      *
      * @param keyLength   len：16， 24， 32
      * @return 返回SM4密钥（明文+密文）
